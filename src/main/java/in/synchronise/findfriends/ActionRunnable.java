@@ -1,5 +1,5 @@
 /*
- * Dispatches a deferred call, chosen by kind, to LocationService, LocationService$1 or
+ * Dispatches a deferred call, chosen by kind, to LocationService, a ListenerInterface or
  * MainActivity, with value and extra cast to the types each target method takes. Callers choose
  * kind at construction, and any kind outside 0 to 4 reaches emitToSink.
  */
@@ -51,12 +51,10 @@ public final class ActionRunnable implements Runnable {
     public final void run(){
         switch(kind){
             case 0:
-                LocationService.runExtraDetailsUpdate((LocationService) target, (String) value,
-                        (Devices) extra);
+                ((LocationService) target).extraDetailsRequest((String) value, (Devices) extra);
                 break;
             case 1:
-                LocationService$1.notifyGeocodedAddress(target, (Location) extra,
-                        (String) value);
+                target.getAddress((Location) extra, (String) value);
                 break;
             case 2:
                 MainActivity.postSubscription((MainActivity) target,

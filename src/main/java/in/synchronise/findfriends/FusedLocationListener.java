@@ -182,7 +182,7 @@ public class FusedLocationListener {
         return true;
     }
 
-    private void handleLastLocationResult(Location lastLocation) {
+    void handleLastLocationResult(Location lastLocation) {
         if (lastLocation != null) {
             MainActivity.print("lastLocation: " + lastLocation.toString() +
                 ", accuracy: " + (lastLocation.hasAccuracy() ? lastLocation.getAccuracy() + "m" : "unknown"));
@@ -201,7 +201,7 @@ public class FusedLocationListener {
         }
     }
 
-    private void handleLastLocationFailure(Exception e) {
+    void handleLastLocationFailure(Exception e) {
         MainActivity.print("getLastLocation failed: " + e);
         mListener.onFailedGetLocation();
     }
@@ -223,7 +223,7 @@ public class FusedLocationListener {
      * Called when getCurrentLocation() returns a location successfully.
      * Uses AtomicBoolean CAS to ensure only one of success/failure/timeout callbacks fires.
      */
-    private void handleCurrentLocation(final AtomicBoolean handled, final FusedLocationProviderClient fusedLocationProviderClient, final Location currentLocation) {
+    void handleCurrentLocation(final AtomicBoolean handled, final FusedLocationProviderClient fusedLocationProviderClient, final Location currentLocation) {
         if (!handled.compareAndSet(false, true)) return;
         if (currentLocation != null) {
             MainActivity.print("Got current location, age: " +
@@ -239,7 +239,7 @@ public class FusedLocationListener {
         }
     }
 
-    private void handleCurrentLocationFailure(final AtomicBoolean handled, final FusedLocationProviderClient fusedLocationProviderClient, final Exception e) {
+    void handleCurrentLocationFailure(final AtomicBoolean handled, final FusedLocationProviderClient fusedLocationProviderClient, final Exception e) {
         if (!handled.compareAndSet(false, true)) return;
         MainActivity.print("getCurrentLocation failed: " + e.getMessage());
         // Fallback to lastLocation
@@ -252,7 +252,7 @@ public class FusedLocationListener {
      * the network side is then marked finished and checkLocationResult runs. It skips after a win,
      * and otherwise it waits for GPS to finish or falls back.
      */
-    private void handleNetworkLocation(Location loc) {
+    void handleNetworkLocation(Location loc) {
         MainActivity.print("FusedLocationListener[" + tag + "]: Network location success, loc=" + (loc != null ? loc.toString() : "null"));
         try {
             if (loc != null) {
@@ -283,7 +283,7 @@ public class FusedLocationListener {
      * On failure the network side simply counts as finished; the round then depends on GPS or the
      * timer.
      */
-    private void handleNetworkFailure(Exception e) {
+    void handleNetworkFailure(Exception e) {
         MainActivity.print("FusedLocationListener[" + tag + "]: Network location FAILED: " + e.getMessage());
         stopNetwork();
         checkLocationResult();

@@ -1,7 +1,7 @@
 /*
  * Posts a failed or empty reverse-geocode outcome for one Location back to a ListenerInterface:
- * kind 0 reports an error through LocationService$1, and any other kind reports an unknown address
- * through LocationService.
+ * kind 0 reports a geocoder error and any other kind a geocoder exception, both as the unknown
+ * address through LocationService.
  */
 package in.synchronise.findfriends;
 
@@ -24,10 +24,10 @@ public final class LocationRunnable implements Runnable {
     public final void run(){
         switch(kind){
             case 0:
-                LocationService$1.notifyGeocodeError(listener, location);
+                LocationService.notifyAddress(listener, location);
                 break;
             default:
-                LocationService.notifyUnknownAddress(listener, location);
+                LocationService.notifyAddress(listener, location);
                 break;
         }
     }

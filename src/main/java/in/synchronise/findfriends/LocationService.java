@@ -165,6 +165,8 @@ public class LocationService extends Service implements FusedLocationListener.Lo
                     }
                 }
 
+                checkService();
+
                 // Timestamp of this run in epoch milliseconds.
                 editor.putLong("flutter.serviceRunTime", System.currentTimeMillis()).apply();
 
@@ -768,7 +770,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
         MainActivity.getExecutor().execute(() -> deviceAvailableRequest(devices));
     }
 
-    private void signOutRequest(Fcm fcm) {
+    void signOutRequest(Fcm fcm) {
         try {
             String response = MainActivity.callApiRequest("deleteGcmToken", fcm.toJson().toString());
             if (response != null && response.contains("true")) {
@@ -779,7 +781,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
         }
     }
 
-    private void deviceAvailableRequest(Devices devices) {
+    void deviceAvailableRequest(Devices devices) {
         try {
             String response = MainActivity.callApiRequest("updateDeviceAvailable", devices.toJson().toString());
             if (response != null && response.contains("true")) {
@@ -886,7 +888,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
     /**
      * Supplies the "Unknown" address when geocoding throws before a listener could be registered.
      */
-    private static void notifyAddress(ListenerInterface li, Location loc) {
+    static void notifyAddress(ListenerInterface li, Location loc) {
         if (li != null) {
             li.getAddress(loc, "Unknown");
         }
@@ -896,7 +898,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
      * Executor task in which the retries block. A null result after all attempts stops the service
      * without updating any state.
      */
-    private void extraDetailsRequest(String reqStr, Devices devices) {
+    void extraDetailsRequest(String reqStr, Devices devices) {
         try {
             String result = callApiWithRetry("updateExtraDetails", reqStr);
             MainActivity.print("LocationService updateExtraDetails response: " + result);
@@ -979,19 +981,24 @@ public class LocationService extends Service implements FusedLocationListener.Lo
                 MainActivity.getExecutor().execute(() -> notifyAddress(li, loc));
             }
         } else {
-            MainActivity.getExecutor().execute(() -> {
-                String address = "";
-                try {
-                    address = extractAddress(geocoder.getFromLocation(latitude, longitude, 1));
-                } catch (Exception e) {
-                    MainActivity.print("Geocoder exception: " + e.getMessage());
-                    address = "Unknown";
-                } finally {
-                    if (li != null) {
-                        li.getAddress(loc, address);
-                    }
-                }
-            });
+            MainActivity.getExecutor().execute(() -> reverseGeocode(geocoder, latitude, longitude, li, loc));
+        }
+    }
+
+    /**
+     * The blocking reverse geocode; li hears the address, or "Unknown" on any failure.
+     */
+    static void reverseGeocode(Geocoder geocoder, double latitude, double longitude, ListenerInterface li, Location loc) {
+        String address = "";
+        try {
+            address = extractAddress(geocoder.getFromLocation(latitude, longitude, 1));
+        } catch (Exception e) {
+            MainActivity.print("Geocoder exception: " + e.getMessage());
+            address = "Unknown";
+        } finally {
+            if (li != null) {
+                li.getAddress(loc, address);
+            }
         }
     }
 

@@ -47,14 +47,14 @@ public final class LocationTaskListener implements OnSuccessListener, OnFailureL
 
     @Override
     public void onFailure(Exception exception) {
-        FusedLocationListener.handleCurrentLocationFailure((FusedLocationListener) owner,
-                (AtomicBoolean) payload, (FusedLocationProviderClient) client, exception);
+        ((FusedLocationListener) owner).handleCurrentLocationFailure((AtomicBoolean) payload,
+                (FusedLocationProviderClient) client, exception);
     }
 
     @Override
     public void onSuccess(Object location) {
-        FusedLocationListener.handleCurrentLocation((FusedLocationListener) owner,
-                (AtomicBoolean) payload, (FusedLocationProviderClient) client, (Location) location);
+        ((FusedLocationListener) owner).handleCurrentLocation((AtomicBoolean) payload,
+                (FusedLocationProviderClient) client, (Location) location);
     }
 
     @Override

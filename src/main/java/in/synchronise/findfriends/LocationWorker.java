@@ -376,6 +376,8 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
             if (checkStopService()) {
                 boolean locationServices = prefs.getBoolean(prefsPrefix + "locationSharing", true);
 
+                checkService();
+
                 // Records when the sync last started.
                 editor.putLong(prefsPrefix + "serviceRunTime", System.currentTimeMillis()).apply();
                 
@@ -471,7 +473,7 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
      * Builds a low-importance notification, creating its channel first on API 26 and later. An
      * empty title or description is left out of both the normal and the expanded view.
      */
-    private static Notification getNotification(Context context, String id, String title, String description) {
+    static Notification getNotification(Context context, String id, String title, String description) {
         String channelId = "find_friends_" + id;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -694,16 +696,18 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
      */
     private void scheduleWorkTimeout() {
         Log.e(TAG, "scheduleWorkTimeout() called - timeout in " + WORK_TIMEOUT_MS + "ms");
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
-            Log.e(TAG, "TIMEOUT HANDLER FIRED - workCompleted=" + workCompleted.get() + ", mFuture=" + mFuture + ", isDone=" + (mFuture != null ? mFuture.isDone() : "null"));
-            // Skips runs already completed through completeWork or set directly by startWork.
-            // completeWork's own guard also covers a callback that arrives at the same time.
-            if (!workCompleted.get() && mFuture != null && !mFuture.isDone()) {
-                Log.e(TAG, "Work timeout reached (" + WORK_TIMEOUT_MS + "ms), completing with failure");
-                MainActivity.print("LocationWorker: Work timeout reached (" + WORK_TIMEOUT_MS + "ms), completing with failure");
-                completeWork(false);
-            }
-        }, WORK_TIMEOUT_MS);
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(this::runScheduleWorkTimeout, WORK_TIMEOUT_MS);
+    }
+
+    void runScheduleWorkTimeout() {
+        Log.e(TAG, "TIMEOUT HANDLER FIRED - workCompleted=" + workCompleted.get() + ", mFuture=" + mFuture + ", isDone=" + (mFuture != null ? mFuture.isDone() : "null"));
+        // Skips runs already completed through completeWork or set directly by startWork.
+        // completeWork's own guard also covers a callback that arrives at the same time.
+        if (!workCompleted.get() && mFuture != null && !mFuture.isDone()) {
+            Log.e(TAG, "Work timeout reached (" + WORK_TIMEOUT_MS + "ms), completing with failure");
+            MainActivity.print("LocationWorker: Work timeout reached (" + WORK_TIMEOUT_MS + "ms), completing with failure");
+            completeWork(false);
+        }
     }
 
     private void sendUpdateMapNotification(JSONObject location) {
@@ -813,7 +817,7 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
     /**
      * Clears local state only when the reply contains "true"; otherwise nothing changes locally.
      */
-    private void handleSignOut(Fcm fcm) {
+    void handleSignOut(Fcm fcm) {
         try {
             String result = MainActivity.callApiRequest(
                     "deleteGcmToken",
@@ -842,7 +846,7 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
     /**
      * A reply containing "true" here also leads to stopAll and clears local state.
      */
-    private void handleUpdateDeviceAvailable(Devices devices) {
+    void handleUpdateDeviceAvailable(Devices devices) {
         try {
             String result = MainActivity.callApiRequest(
                     "updateDeviceAvailable",
@@ -889,7 +893,7 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
      * Runs on the executor. The finally completes the work whether the request succeeds, fails
      * after retries or throws.
      */
-    private void handleUpdateExtraDetails() {
+    void handleUpdateExtraDetails() {
         try {
             updateExtraDetails(userId, serialNo, gps, getLocationPermission(), getCachedBatteryStatus());
         } catch (Exception e) {

@@ -298,7 +298,7 @@ public class Receiver extends BroadcastReceiver {
      * scheduled getlocation job is left untouched and only a missing one is created, so frequent
      * broadcasts do not restart the daily cycle.
      */
-    private void ensureWorkScheduled(Context context) {
+    static void ensureWorkScheduled(Context context) {
         try {
             Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -334,7 +334,7 @@ public class Receiver extends BroadcastReceiver {
      * ALARM_TRIGGER arms it again through forceImmediateUpdate. If no AlarmManager is returned,
      * nothing is set.
      */
-    private void setupAlarmManagerBackup(Context context) {
+    static void setupAlarmManagerBackup(Context context) {
         try {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {

@@ -27,10 +27,10 @@ public final class TaskResultListener implements OnSuccessListener, OnFailureLis
     public void onFailure(Exception exception) {
         switch(kind){
             case 1:
-                FusedLocationListener.handleNetworkFailure(listener, exception);
+                listener.handleNetworkFailure(exception);
                 break;
             default:
-                FusedLocationListener.handleLastLocationFailure(listener, exception);
+                listener.handleLastLocationFailure(exception);
                 break;
         }
     }
@@ -39,10 +39,10 @@ public final class TaskResultListener implements OnSuccessListener, OnFailureLis
     public void onSuccess(Object result) {
         switch(kind){
             case 0:
-                FusedLocationListener.handleNetworkLocation(listener, (Location) result);
+                listener.handleNetworkLocation((Location) result);
                 break;
             default:
-                FusedLocationListener.handleLastLocationResult(listener, (Location) result);
+                listener.handleLastLocationResult((Location) result);
                 break;
         }
     }

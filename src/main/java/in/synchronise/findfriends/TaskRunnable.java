@@ -40,16 +40,16 @@ public final class TaskRunnable implements Runnable {
     public final void run(){
         switch(kind){
             case 0:
-                LocationService.runSignOut((LocationService) owner, (Fcm) argument);
+                ((LocationService) owner).signOutRequest((Fcm) argument);
                 break;
             case 1:
-                LocationService.runDeviceAvailableUpdate((LocationService) owner, (Devices) argument);
+                ((LocationService) owner).deviceAvailableRequest((Devices) argument);
                 break;
             case 2:
-                LocationWorker.runSignOut((LocationWorker) owner, (Fcm) argument);
+                ((LocationWorker) owner).handleSignOut((Fcm) argument);
                 break;
             case 3:
-                LocationWorker.runUpdateDeviceAvailable((LocationWorker) owner, (Devices) argument);
+                ((LocationWorker) owner).handleUpdateDeviceAvailable((Devices) argument);
                 break;
             case 4:
                 MyFirebaseMessagingService.runPutGcmToken((Fcm) argument, (String) owner);

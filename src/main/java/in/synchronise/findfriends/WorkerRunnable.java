@@ -18,10 +18,10 @@ public final class WorkerRunnable implements Runnable {
     public final void run(){
         switch(kind){
             case 0:
-                LocationWorker.runScheduleWorkTimeout(worker);
+                worker.runScheduleWorkTimeout();
                 break;
             default:
-                LocationWorker.runUpdateExtraDetails(worker);
+                worker.handleUpdateExtraDetails();
                 break;
         }
     }
