@@ -76,7 +76,7 @@ public class MainActivity extends FlutterActivity implements ListenerInterface, 
     public static volatile ListenerInterface listenerInterface;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Geocoder geocoder;
+    Geocoder geocoder;
     private FusedLocationListener locationListener;
     /**
      * The getLocation call waiting for a fix and its address.
