@@ -1,0 +1,170 @@
+package in.synchronise.findfriends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+        Host.signIn("carl", "carl-phone");
+        MainActivity.callApiRequest("putGcmToken", "{\"userId\":\"carl\",\"serialNo\":\"carl-phone\",\"token\":\"carl-token\"}");
+    }
+
+    private static ServiceController<LocationService> start(Intent intent) {
+        return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static boolean deviceHas(String key) {
+        try {
+            JSONObject device = Host.device("carl/carl-phone");
+            return device != null && device.has(key);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aFreshFixReachesTheApi() throws Exception {
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<LocationService> service = start(new Intent());
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        Host.await("report at the API", () -> deviceHas("lat"));
+        JSONObject device = Host.device("carl/carl-phone");
+        assertEquals(48.85, device.getDouble("lat"), 0);
+        assertEquals("Unknown", device.getString("location"));
+        Host.await("fix stored", () -> "48.85".equals(Host.prefs().getString("flutter.q_lat", null)));
+        assertTrue(Host.prefs().getLong("flutter.q_time", 0) > 0);
+    }
+
+    @Test
+    public void theNullEmailSignsOut() throws Exception {
+        start(new Intent().putExtra("email", "null"));
+        Host.await("device signed out", () -> {
+            try {
+                return !Host.device("carl/carl-phone").getBoolean("deviceAvailable");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Host.await("preferences cleared", () -> Host.prefs().getString("flutter.userId", null) == null);
+        assertEquals("carl-phone", Host.prefs().getString("flutter.appSetId", null));
+    }
+
+    @Test
+    public void theQuickPathSendsUpdateMapToTheStoredTokens() throws Exception {
+        Host.prefs().edit().putLong("flutter.time", System.currentTimeMillis()).putString("flutter.q_lat", "40.4")
+                .putString("flutter.q_long", "-3.7").putString("flutter.q_accuracy", "5.0")
+                .putString("flutter.updateMapFcmTokens", "dora-token,,eve-token,").commit();
+        start(new Intent().putExtra("fcmToken", "dora-token"));
+        Host.await("two pushes", () -> {
+            try {
+                String outbox = Host.state().getJSONArray("outbox").toString();
+                return outbox.contains("\"to\":\"dora-token\"") && outbox.contains("\"to\":\"eve-token\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String outbox = Host.state().getJSONArray("outbox").toString();
+        assertTrue(outbox.contains("\"message\":\"update map\""));
+        assertTrue(outbox.contains("40.4"));
+    }
+
+    @Test
+    public void checkResultMergesTokensOnceAndSignsOutAnUnavailableDevice() throws Exception {
+        LocationService service = start(new Intent().putExtra("email", "carl@example.com")).get();
+        Host.prefs().edit().putString("flutter.updateMapFcmTokens", "a,b,").putBoolean("flutter.newToken", true).commit();
+        service.checkResult("{\"time\":1,\"newToken\":true,\"fcmTokens\":[\"b\",\"c\",\"c\",\"\"]}", new JSONObject());
+        assertEquals("a,b,c,", Host.prefs().getString("flutter.updateMapFcmTokens", null));
+        assertFalse(Host.prefs().getBoolean("flutter.newToken", true));
+
+        MainActivity.callApiRequest("deleteGcmToken", "{\"userId\":\"carl\",\"serialNo\":\"carl-phone\"}");
+        MainActivity.callApiRequest("putGcmToken", "{\"userId\":\"carl\",\"serialNo\":\"carl-phone\",\"token\":\"t2\"}");
+        service.checkResult("{\"time\":2,\"deviceAvailable\":false}", new JSONObject());
+        Host.await("signed out by the app", () -> {
+            try {
+                return !Host.device("carl/carl-phone").has("token");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void onlySuccessfulRepliesAreApplied() throws Exception {
+        LocationService service = start(new Intent().putExtra("email", "carl@example.com")).get();
+        String tokens = ",\"newToken\":true,\"fcmTokens\":[\"x\"]}";
+        String[] refused = {"{\"success\":false,\"time\":1" + tokens, "{\"result\":\"ok\"" + tokens, ""};
+        for (String reply : refused) {
+            service.checkResult(reply, new JSONObject());
+            assertNull(reply, Host.prefs().getString("flutter.updateMapFcmTokens", null));
+        }
+        service.checkResult("{\"result\":\"true\"" + tokens, new JSONObject());
+        assertEquals("x,", Host.prefs().getString("flutter.updateMapFcmTokens", null));
+        service.checkResult("{\"deviceAvailable\":true,\"newToken\":true,\"fcmTokens\":[\"y\"]}", new JSONObject());
+        assertEquals("x,y,", Host.prefs().getString("flutter.updateMapFcmTokens", null));
+    }
+
+    @Test
+    public void theBackgroundSharingAlertShowsAfter48HoursWithoutWakeUp() throws Exception {
+        Host.prefs().edit().putLong("flutter.serviceRunTime", System.currentTimeMillis() - 47 * 3600_000L)
+                .putBoolean("flutter.wakeUp", false).putString("flutter.email", "c").commit();
+        start(new Intent().putExtra("email", "carl@example.com"));
+        assertFalse(Host.prefs().getBoolean("flutter.showPersistentAlert", false));
+
+        Host.prefs().edit().putLong("flutter.serviceRunTime", System.currentTimeMillis() - 49 * 3600_000L)
+                .putBoolean("flutter.wakeUp", true).commit();
+        start(new Intent().putExtra("email", "carl@example.com"));
+        assertFalse(Host.prefs().getBoolean("flutter.showPersistentAlert", false));
+
+        Host.prefs().edit().putLong("flutter.serviceRunTime", System.currentTimeMillis() - 49 * 3600_000L)
+                .putBoolean("flutter.wakeUp", false).commit();
+        start(new Intent().putExtra("email", "carl@example.com"));
+        assertTrue(Host.prefs().getBoolean("flutter.showPersistentAlert", false));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification alert = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> n.actions != null).findFirst().get();
+        assertEquals(3, alert.actions.length);
+
+        // The alert's NO and YES, as the user taps them.
+        Intent no = shadowOf(alert.actions[1].actionIntent).getSavedIntent();
+        Robolectric.buildService(SettingsService.class, no).create().startCommand(0, 1);
+        assertFalse(Host.prefs().getBoolean("flutter.showPersistentAlert", true));
+        assertFalse(Host.prefs().getBoolean("flutter.wakeUp", true));
+        assertNull(shadowOf(notifications).getNotification(no.getIntExtra("ID", 0)));
+        Host.prefs().edit().putBoolean("flutter.showPersistentAlert", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(SettingsService.class, shadowOf(alert.actions[0].actionIntent).getSavedIntent())
+                .create().startCommand(0, 1);
+        assertFalse(Host.prefs().getBoolean("flutter.showPersistentAlert", true));
+        assertTrue(Host.prefs().getBoolean("flutter.wakeUp", false));
+        assertEquals(PersistentNotificationService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+}
