@@ -39,7 +39,13 @@ final class Host {
 
     /** Starts the replacements once per JVM and resets what a test run leaves in statics. */
     static void setUp() throws Exception {
-        if (server == null) server = new BackendServer().start();
+        if (server == null) {
+            try {
+                server = new BackendServer().start();
+            } catch (java.net.BindException runningInAnotherSandbox) {
+                // a test with another Robolectric configuration started it in this JVM
+            }
+        }
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         MainActivity.listener = null;
         MainActivity.listenerInterface = null;
