@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,10 @@ public class UtilityTest {
     }
 
     @Test
-    public void aStoredSecretReadsBackAndANewKeyResetsKeyUpdate() {
+    public void aStoredSecretReadsBackAndANewKeyResetsKeyUpdate() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("storeKeys");
         Host.prefs().edit().putInt("flutter.keyUpdate", 7).commit();
         Utility.storeToKeyStore("pässword", "account");
         assertTrue(Host.prefs().getString("flutter.account", "").length() > 0);
