@@ -44,7 +44,7 @@ public class Devices {
     }
 
     public void setAccuracy(float accuracy) {
-        put("accuracy", (double) accuracy);
+        put("accuracy", accuracy);
     }
 
     public void setLocationTime(long locationTime) {

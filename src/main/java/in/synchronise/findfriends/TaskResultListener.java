@@ -1,5 +1,5 @@
 /*
- * Adapts a Play services Task's success or failure to static handlers on FusedLocationListener;
+ * Adapts a Play services Task's success or failure to the handlers of a FusedLocationListener;
  * kind picks which handler receives the result.
  */
 package in.synchronise.findfriends;

@@ -1,6 +1,6 @@
 /*
  * A single Runnable that carries out one of several deferred actions, chosen by kind, through
- * static methods on LocationService, LocationWorker, MyFirebaseMessagingService, MainActivity or
+ * methods on LocationService, LocationWorker, MyFirebaseMessagingService, MainActivity or
  * Receiver. owner and argument are untyped and cast in run, so what they hold depends entirely on
  * kind.
  */
