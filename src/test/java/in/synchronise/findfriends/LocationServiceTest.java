@@ -59,8 +59,8 @@ public class LocationServiceTest {
         JSONObject device = Host.device("carl/carl-phone");
         assertEquals(48.85, device.getDouble("lat"), 0);
         assertEquals("Unknown", device.getString("location"));
-        Host.await("fix stored", () -> "48.85".equals(Host.prefs().getString("flutter.q_lat", null)));
-        assertTrue(Host.prefs().getLong("flutter.q_time", 0) > 0);
+        Host.await("server time stored", () -> Host.prefs().getLong("flutter.q_time", 0) > 0);
+        assertEquals("48.85", Host.prefs().getString("flutter.q_lat", null));
     }
 
     @Test
