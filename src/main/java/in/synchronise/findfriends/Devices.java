@@ -8,17 +8,7 @@ package in.synchronise.findfriends;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Devices {
-    private final JSONObject json = new JSONObject();
-
-    public void setUserId(String userId) {
-        put("userId", userId);
-    }
-
-    public void setSerialNo(String serialNo) {
-        put("serialNo", serialNo);
-    }
-
+public class Devices extends ApiRecord {
     public void setDeviceAvailable() {
         put("deviceAvailable", true);
     }
@@ -73,22 +63,6 @@ public class Devices {
 
     public void setIsPowerSaveModeOff(boolean isPowerSaveModeOff) {
         put("isPowerSaveModeOff", isPowerSaveModeOff);
-    }
-
-    private void put(String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    public JSONObject toJson() {
-        try {
-            return new JSONObject(json.toString());
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
     }
 
     /**
