@@ -201,10 +201,12 @@ public class MainActivity extends FlutterActivity implements ListenerInterface, 
 
     private void purchase(String productId, String type, MethodChannel.Result result) {
         purchaseType = type;
-        billingClient = BillingClient.newBuilder(this)
-                .setListener(this::onPurchasesUpdated)
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
-                .build();
+        if (billingClient == null) {
+            billingClient = BillingClient.newBuilder(this)
+                    .setListener(this::onPurchasesUpdated)
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .build();
+        }
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
