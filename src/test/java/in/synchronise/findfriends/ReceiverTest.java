@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -43,8 +41,6 @@ public class ReceiverTest {
     @Test
     public void bootSchedulesTheWorkAndTheBackupAlarm() throws Exception {
         Host.signIn("kim", "kim-phone");
-        // The system's part: it delivers the boot broadcast to the app's receiver.
-        app.registerReceiver(new Receiver(), new IntentFilter(Intent.ACTION_BOOT_COMPLETED), Context.RECEIVER_EXPORTED);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.await("work scheduled", () -> {
             try {
