@@ -85,8 +85,9 @@ public class MessagingTest {
     }
 
     @Test
-    public void linkAndPlainMessagesPostNotifications() {
+    public void linkAndPlainMessagesPostNotifications() throws Exception {
         receive("notification", "Link", "message", "New version", "link", "https://example.com/app");
+        Thread.sleep(2); // a notification's id is the clock's millisecond: pushes come apart in time
         receive("notification", "Show", "message", "Jo wants to follow you");
         assertEquals(2, notifications().size());
         String texts = notifications().get(0).extras.getString(Notification.EXTRA_TEXT)
