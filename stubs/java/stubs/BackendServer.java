@@ -3,7 +3,9 @@
  * loopback and keep their state in memory:
  * - the API (plain HTTP, API_PORT, the app's api_url setting) answers each endpoint the app posts
  *   to from the devices, FCM tokens, location reports, location requests and purchases it holds;
- *   the pushes it would send through FCM go to an outbox. GET /state shows all of it as JSON.
+ *   the pushes it would send through FCM go to an outbox, among them an "update map" push with
+ *   the report to the device whose requesterFcmToken a report carries. GET /state shows all of it
+ *   as JSON.
  * - S3 (HTTPS, S3_PORT, named for us-west-2 in stubs/s3-regions.xml, which the AWS SDK reads
  *   through the system property com.amazonaws.regions.RegionUtils.fileOverride) stores a PUT
  *   object and answers with the hex MD5 of its body as the ETag. Its certificate for 127.0.0.1 is
@@ -182,7 +184,7 @@ public final class BackendServer {
     /**
      * Stores a device report. A known device hears whether it is still available (false once
      * signed out), an unknown one hears null; the tokens of devices that asked for its location
-     * come back once as fcmTokens, with the requester's own token.
+     * come back once as fcmTokens, with the requester's own token, which is also sent the report.
      */
     private JSONObject report(String key, JSONObject device, JSONObject request) throws Exception {
         Object available = device == null ? JSONObject.NULL : device.optBoolean("deviceAvailable", true);
@@ -192,7 +194,13 @@ public final class BackendServer {
         Set<String> tokens = device == null || !device.has("token") ? new LinkedHashSet<>()
                 : requesters.getOrDefault(device.getString("token"), new LinkedHashSet<>());
         if (device != null && device.has("token")) requesters.remove(device.getString("token"));
-        if (request.has("requesterFcmToken")) tokens.add(request.getString("requesterFcmToken"));
+        if (request.has("requesterFcmToken")) {
+            tokens.add(request.getString("requesterFcmToken"));
+            // The device that asked for this location hears the report as a map update.
+            push(new JSONArray().put(request.getString("requesterFcmToken")), new JSONObject().put("notification", "Hide")
+                    .put("message", "update map").put("userId", request.optString("userId"))
+                    .put("serialNo", request.optString("serialNo")).put("Item", report(null, request).toString()), null);
+        }
         long now = System.currentTimeMillis();
         JSONObject answer = new JSONObject().put("time", now).put("sTime", now)
                 .put("deviceAvailable", available).put("sendFcmFromServer", true);

@@ -2,11 +2,14 @@ package in.synchronise.findfriends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -14,6 +17,7 @@ import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,9 +73,33 @@ public class LocationWorkerTest {
     }
 
     @Test
-    public void theRequesterTokenComesBackAsAMapToken() throws Exception {
-        assertEquals(ListenableWorker.Result.success(), run(token("erin-token")));
+    public void theRequesterTokenComesBackAsAMapTokenAndHearsTheFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationWorker worker = TestListenableWorkerBuilder.from(RuntimeEnvironment.getApplication(), LocationWorker.class)
+                .setInputData(token("erin-token")).build();
+        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        Host.await("worker result", future::isDone);
+        assertEquals(ListenableWorker.Result.success(), future.get());
         assertEquals("erin-token,", Host.prefs().getString("flutter.updateMapFcmTokens", ""));
+        JSONObject push = null;
+        JSONArray outbox = Host.state().getJSONArray("outbox");
+        for (int i = 0; i < outbox.length(); i++) {
+            if ("erin-token".equals(outbox.getJSONObject(i).getString("to"))) push = outbox.getJSONObject(i).getJSONObject("data");
+        }
+        assertEquals("update map", push.getString("message"));
+        assertEquals("dan", push.getString("userId"));
+        assertEquals("dan-phone", push.getString("serialNo"));
+        assertNotNull("update map push to the requester", push);
+        JSONObject item = new JSONObject(push.getString("Item"));
+        assertEquals(52.52, item.getDouble("lat"), 0);
+        assertEquals(13.4, item.getDouble("lng"), 0);
     }
 
     @Test
