@@ -2,13 +2,15 @@
  * The app's Flutter activity and the Java side's shared services. configureFlutterEngine registers
  * one method channel, whose method names each start one flow (backend call, address, own location,
  * asking friends for their locations, the services, the keystore, a purchase), and one event
- * channel, through which listenFromFlutter sends events to the Dart side. The static members are
- * what the services, the worker, the receiver and FCM share: the identity from the preferences,
- * the executor, the API call, the battery reading and the foreground notifications. The static
- * targets below are what the helper runnables and listeners call back into.
+ * channel, through which listenFromFlutter sends events to the Dart side, a tapped notification's
+ * screen among them. The static members are what the services, the worker, the receiver and FCM
+ * share: the identity from the preferences, the executor, the API call, the battery reading and
+ * the foreground notifications. The static targets below are what the helper runnables and
+ * listeners call back into.
  */
 package in.synchronise.findfriends;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -88,6 +90,33 @@ public class MainActivity extends FlutterActivity implements ListenerInterface, 
         geocoder = new Geocoder(this, Locale.getDefault());
         super.onCreate(savedInstanceState);
         MyFirebaseMessagingService.retryPendingFcmToken();
+        openedFromNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openedFromNotification(intent);
+    }
+
+    /**
+     * A tapped notification names its screen in its extras: they go to the Dart side as one
+     * notificationTap event, and the notification named by ID (the alert's SETTINGS) is cancelled.
+     */
+    private void openedFromNotification(Intent intent) {
+        if (intent.hasExtra("ID")) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(intent.getIntExtra("ID", 0));
+        }
+        try {
+            JSONObject event = new JSONObject().put("event", "notificationTap");
+            for (String screen : new String[]{"Invite", "Request", "Followings", "Contacts", "Settings"}) {
+                if (intent.hasExtra(screen)) event.put(screen, intent.getBooleanExtra(screen, false));
+            }
+            if (event.length() > 1) listenFromFlutter(event);
+        } catch (Exception e) {
+            print("Notification tap not passed on: " + e.getMessage());
+        }
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.BackendServer;
 
@@ -170,6 +173,34 @@ public class MainActivityTest {
         activity.getFlutterEngine().getDartExecutor().cancel(MainActivity.EVENT_CHANNEL, null);
         assertNull(MainActivity.listener);
         assertNull(MainActivity.listenerInterface);
+    }
+
+    @Test
+    public void theTappedInviteNotificationReachesALaterListener() throws Exception {
+        MyFirebaseMessagingService.showNotification("Find Friends Pro", "Amy wants to follow you", false);
+        Notification invite = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(invite.contentIntent).getSavedIntent()).setup().get();
+        List<JSONObject> events = Host.listen(activity);
+        Host.await("notification event", () -> !events.isEmpty());
+        assertEquals(1, events.size());
+        assertEquals("notificationTap", events.get(0).getString("event"));
+        assertTrue(events.get(0).getBoolean("Invite"));
+        assertTrue(events.get(0).getBoolean("Request"));
+    }
+
+    @Test
+    public void theAlertsSettingsReachesTheRunningActivityAndClearsTheAlert() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        List<JSONObject> events = Host.listen(activity);
+        MyFirebaseMessagingService.showNotification("Find Friends Pro", "Keep sharing in the background?", true);
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        Notification alert = shadowOf(notifications).getAllNotifications().get(0);
+        controller.newIntent(shadowOf(alert.actions[2].actionIntent).getSavedIntent());
+        Host.await("settings event", () -> !events.isEmpty());
+        assertTrue(events.get(0).getBoolean("Settings"));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
