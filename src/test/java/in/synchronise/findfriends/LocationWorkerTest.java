@@ -38,9 +38,15 @@ public class LocationWorkerTest {
     }
 
     private static ListenableWorker.Result run(Data input) throws Exception {
+        return run(input, () -> { });
+    }
+
+    /** Runs the worker; whileRunning plays the device's part (a fix) before the result is awaited. */
+    private static ListenableWorker.Result run(Data input, Runnable whileRunning) throws Exception {
         LocationWorker worker = TestListenableWorkerBuilder.from(RuntimeEnvironment.getApplication(), LocationWorker.class)
                 .setInputData(input).build();
         ListenableFuture<ListenableWorker.Result> future = worker.startWork();
+        whileRunning.run();
         Host.await("worker result", future::isDone);
         return future.get();
     }
@@ -77,16 +83,12 @@ public class LocationWorkerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LocationWorker worker = TestListenableWorkerBuilder.from(RuntimeEnvironment.getApplication(), LocationWorker.class)
-                .setInputData(token("erin-token")).build();
-        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
         fix.setLongitude(13.4);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        Host.await("worker result", future::isDone);
-        assertEquals(ListenableWorker.Result.success(), future.get());
+        assertEquals(ListenableWorker.Result.success(),
+                run(token("erin-token"), () -> shadowOf(locationManager).simulateLocation(fix)));
         assertEquals("erin-token,", Host.prefs().getString("flutter.updateMapFcmTokens", ""));
         JSONObject push = null;
         JSONArray outbox = Host.state().getJSONArray("outbox");
