@@ -131,6 +131,8 @@ public final class BackendServer {
         JSONObject device = devices.get(key);
         switch (name) {
             case "putGcmToken":
+                // A registration without the device's serial number is refused.
+                if (request.optString("serialNo").isEmpty()) return new JSONObject().put("success", false).put("error", "no serialNo");
                 device = device == null ? new JSONObject() : device;
                 device.put("userId", request.optString("userId")).put("serialNo", request.optString("serialNo"))
                         .put("token", request.getString("token")).put("platform", request.optString("platform"))

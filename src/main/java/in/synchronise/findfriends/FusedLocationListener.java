@@ -65,7 +65,7 @@ public class FusedLocationListener {
     private volatile Location gpsLocation, networkLocation;
     /**
      * finishGps and finishNetwork mark each side as done for the round; checkGetLocation is true
-     * once a location has been reported in the round.
+     * once a location has been reported in the round, or the round has been left to the fallback.
      */
     private volatile boolean finishGps, finishNetwork, checkGetLocation;
     private final Object locationLock = new Object();
@@ -107,8 +107,9 @@ public class FusedLocationListener {
 
     /**
      * Runs from the network callbacks and from the Timer. It does nothing until both sides are
-     * finished and nothing has been reported. In that state a new fix is unlikely to remain,
-     * because winners set checkGetLocation, so it usually ends in startLastLocation. Example: no
+     * finished and nothing has been reported, and it acts once per round, as it sets
+     * checkGetLocation itself. In that state a new fix is unlikely to remain, because winners set
+     * checkGetLocation, so it usually ends in startLastLocation. Example: no
      * permission means no request starts; at 15 s the Timer finishes both sides and this calls
      * startLastLocation, which reports a failure.
      */
@@ -119,6 +120,7 @@ public class FusedLocationListener {
                 MainActivity.print("FusedLocationListener: checkLocationResult - conditions not met, skipping");
                 return;
             }
+            checkGetLocation = true;
             if (gpsLocation != null && gpsTime != gpsLocation.getTime()) {
                 MainActivity.print("FusedLocationListener: Using GPS location");
                 mListener.onReceiveLocation(gpsLocation);
@@ -397,7 +399,7 @@ public class FusedLocationListener {
      * Clearing locationManager makes repeated calls harmless, since the timer, both winners and
      * cleanup may all call this.
      */
-    private void stopGps() {
+    private synchronized void stopGps() {
         finishGps = true;
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);

@@ -1,6 +1,6 @@
 /*
- * Receives the asynchronous Geocoder result and passes the address list, together with the
- * activity and the Flutter reply that still has to be answered, to
+ * Receives the asynchronous Geocoder result and passes the address list, or none when geocoding
+ * fails, together with the activity and the Flutter reply that still has to be answered, to
  * MainActivity.onAddressesResolved.
  */
 package in.synchronise.findfriends;
@@ -26,5 +26,10 @@ public final class GeocodeResultListener implements Geocoder.GeocodeListener {
     @Override
     public final void onGeocode(List<Address> addresses) {
         MainActivity.onAddressesResolved(activity, result, addresses);
+    }
+
+    @Override
+    public final void onError(String errorMessage) {
+        MainActivity.onAddressesResolved(activity, result, null);
     }
 }

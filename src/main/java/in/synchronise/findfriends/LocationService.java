@@ -69,6 +69,11 @@ public class LocationService extends Service implements FusedLocationListener.Lo
     boolean quickService;
     String userId;
     String serialNo;
+    /**
+     * The latest start id, and the one that was latest when the last upload began; an upload's
+     * end stops the service with the latter, so a start that arrived meanwhile keeps it running.
+     */
+    private volatile int lastStartId, uploadStartId;
     static final String prefsPrefix = "flutter.";
 
     private static final int MAX_RETRIES = 3;
@@ -125,6 +130,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        lastStartId = startId;
         try {
             MainActivity.print("onStartCommand");
 
@@ -583,6 +589,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
      * retries early and restores the interrupt flag for the caller.
      */
     private String callApiWithRetry(String apiUrl, String request) {
+        uploadStartId = lastStartId;
         for (int attempt = 0; attempt < MAX_RETRIES; attempt++) {
             try {
                 String response = MainActivity.callApiRequest(apiUrl, request);
@@ -637,7 +644,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
     public void checkResult(String result, JSONObject request) {
         if (!isSuccessResponse(result)) {
             MainActivity.print("LocationService checkResult: Invalid or failed response");
-            stopSelf();
+            stopSelf(uploadStartId);
             return;
         }
 
@@ -701,11 +708,11 @@ public class LocationService extends Service implements FusedLocationListener.Lo
             // Once a reply has been processed, no cached fix is left waiting to be resent.
             editor.putBoolean("flutter.has_pending_location", false).apply();
             MainActivity.print("LocationService checkResult: Success");
-            stopSelf();
+            stopSelf(uploadStartId);
         } catch (Exception e) {
             MainActivity.print("LocationService checkResult exception: " + e.getMessage());
             e.printStackTrace();
-            stopSelf();
+            stopSelf(uploadStartId);
         }
     }
 
@@ -864,7 +871,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
         } else {
             MainActivity.print("LocationService: Failed to update location after retries");
             cacheFailedLocation(loc, address);
-            stopSelf();
+            stopSelf(uploadStartId);
         }
     }
 
@@ -882,7 +889,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
         } catch (Exception e) {
             MainActivity.print("LocationService: Exception in updateLocationFromCache: " + e.getMessage());
         }
-        stopSelf();
+        stopSelf(uploadStartId);
     }
 
     /**
@@ -907,7 +914,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
                 checkResult(result, devices.toJson());
             } else {
                 MainActivity.print("LocationService: Failed to update extra details after retries");
-                stopSelf();
+                stopSelf(uploadStartId);
             }
         } catch (Exception e) {
             MainActivity.print("LocationService: Executor task failed: " + e.getMessage());

@@ -363,8 +363,9 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
 
     /**
      * Marks the sync as running and sets quickService from the token before getLocation. If
-     * checkStopService fails here, getLocation is never reached and the run ends only through the
-     * timeout. Any exception is printed and swallowed; the return value is constant.
+     * checkStopService fails here, getLocation is never reached and the run ends at once with
+     * success, as getLocation's own check does. Any exception is printed and swallowed; the
+     * return value is constant.
      */
     @SuppressLint("ApplySharedPref")
     public int onStartCommand(final String fcmToken) {
@@ -405,7 +406,7 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
                 }
                 // Runs only after quickService is set, because the throttle decision reads it.
                 getLocation();
-            }
+            } else completeWork(true);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -75,8 +75,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 // the loop continues with the next one.
                 String response = MainActivity.callApiRequest("putGcmToken", json);
 
-                // Check if response indicates success
-                if (response != null && (response.contains("true") || response.contains("\"success\""))) {
+                // Check if response indicates success; a body with "success":false is a failure
+                if (response != null && (response.contains("true") || response.contains("\"success\""))
+                        && !response.matches("(?s).*\"success\"\\s*:\\s*false.*")) {
                     success = true;
                     MainActivity.print("FCM token registered successfully on attempt " + (attempt + 1));
 
@@ -159,7 +160,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // The url is part of the intent's identity, so different links get distinct
             // PendingIntents even with the shared request code 0. FLAG_IMMUTABLE is required for
             // PendingIntents on API 31 and above.
-            builder.setContentIntent(PendingIntent.getActivity(App.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            int id = (int) System.currentTimeMillis(); // Unique ID to prevent notification overwrites
+
+            // The notification's id as request code gives each notification its own
+            // PendingIntents, so a later one does not replace this one's extras.
+            builder.setContentIntent(PendingIntent.getActivity(App.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // BigTextStyle lets long messages expand beyond the single collapsed line set by
             // setContentText.
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -363,52 +368,55 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     {
         // Reads and removes the whole cached array first, then replays each entry to the Flutter
         // listener in stored order. If the listener isn't set, the same string is written back
-        // unchanged.
+        // unchanged. The lock is held throughout, so an update cached meanwhile is neither removed
+        // unseen nor overwritten by the write-back.
         try {
-            SharedPreferences prefs = App.getSharedPreferences();
-            String json = prefs.getString(PENDING_MAP_UPDATES_KEY, "[]");
-            // Removal happens before parsing, so a string that fails to parse is discarded instead
-            // of failing again on every later call.
-            prefs.edit().remove(PENDING_MAP_UPDATES_KEY).apply();
+            synchronized (pendingUpdatesLock) {
+                SharedPreferences prefs = App.getSharedPreferences();
+                String json = prefs.getString(PENDING_MAP_UPDATES_KEY, "[]");
+                // Removal happens before parsing, so a string that fails to parse is discarded
+                // instead of failing again on every later call.
+                prefs.edit().remove(PENDING_MAP_UPDATES_KEY).apply();
 
-            // An empty cache returns here, after the remove, with nothing left stored.
-            if (json == null || json.equals("[]")) {
-                return;
-            }
-
-            JSONArray arr;
-            try {
-                arr = new JSONArray(json);
-            } catch (JSONException jsonEx) {
-                MainActivity.print("Failed to parse pending updates JSON, clearing corrupted data");
-                return;
-            }
-
-            // Same local snapshot as safeListenFromFlutter; the EventSink is only checked for
-            // null, and the listener interface is what gets called.
-            EventChannel.EventSink currentListener = MainActivity.listener;
-            ListenerInterface currentListenerInterface = MainActivity.listenerInterface;
-            if (arr.length() > 0 && currentListener != null && currentListenerInterface != null) {
-                MainActivity.print("Delivering " + arr.length() + " pending map updates");
-                for (int i = 0; i < arr.length(); i++) {
-                    try {
-                        JSONObject data = arr.getJSONObject(i);
-                        // Validate required fields before delivering
-                        if (data.has("event")) {
-                            currentListenerInterface.listenFromFlutter(data);
-                        }
-                    } catch (JSONException e) {
-                        MainActivity.print("Skipping malformed pending update at index " + i);
-                    } catch (Exception e) {
-                        MainActivity.print("Failed to deliver update at index " + i + ": " + e.getMessage());
-                    }
+                // An empty cache returns here, after the remove, with nothing left stored.
+                if (json == null || json.equals("[]")) {
+                    return;
                 }
-            } else if (arr.length() > 0) {
-                // Listener not ready - re-cache the updates
-                MainActivity.print("Listener not ready, re-caching " + arr.length() + " updates");
-                // Writes back the exact string read earlier, keeping order and contents for the
-                // next delivery attempt.
-                prefs.edit().putString(PENDING_MAP_UPDATES_KEY, json).apply();
+
+                JSONArray arr;
+                try {
+                    arr = new JSONArray(json);
+                } catch (JSONException jsonEx) {
+                    MainActivity.print("Failed to parse pending updates JSON, clearing corrupted data");
+                    return;
+                }
+
+                // Same local snapshot as safeListenFromFlutter; the EventSink is only checked for
+                // null, and the listener interface is what gets called.
+                EventChannel.EventSink currentListener = MainActivity.listener;
+                ListenerInterface currentListenerInterface = MainActivity.listenerInterface;
+                if (arr.length() > 0 && currentListener != null && currentListenerInterface != null) {
+                    MainActivity.print("Delivering " + arr.length() + " pending map updates");
+                    for (int i = 0; i < arr.length(); i++) {
+                        try {
+                            JSONObject data = arr.getJSONObject(i);
+                            // Validate required fields before delivering
+                            if (data.has("event")) {
+                                currentListenerInterface.listenFromFlutter(data);
+                            }
+                        } catch (JSONException e) {
+                            MainActivity.print("Skipping malformed pending update at index " + i);
+                        } catch (Exception e) {
+                            MainActivity.print("Failed to deliver update at index " + i + ": " + e.getMessage());
+                        }
+                    }
+                } else if (arr.length() > 0) {
+                    // Listener not ready - re-cache the updates
+                    MainActivity.print("Listener not ready, re-caching " + arr.length() + " updates");
+                    // Writes back the exact string read earlier, keeping order and contents for the
+                    // next delivery attempt.
+                    prefs.edit().putString(PENDING_MAP_UPDATES_KEY, json).apply();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -486,7 +494,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 intent.putExtra("Settings", true);
             }
 
-            builder.setContentIntent(PendingIntent.getActivity(App.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            int id = (int) System.currentTimeMillis(); // Unique ID to prevent notification overwrites
+
+            // The notification's id as request code gives each notification its own
+            // PendingIntents, so a later one does not replace this one's extras.
+            builder.setContentIntent(PendingIntent.getActivity(App.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             builder.setContentTitle(title);
@@ -498,23 +510,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setAutoCancel(true);
 
-            int id = (int) System.currentTimeMillis(); // Unique ID to prevent notification overwrites
-
-            // Each action carries this notification's id as its ID extra. The action strings YES
-            // and NO make the two service intents distinct PendingIntents despite the shared
-            // request code 0.
+            // Each action carries this notification's id as its ID extra. The action strings YES,
+            // NO and SETTINGS make the three intents distinct from each other and from the content
+            // intent despite the shared request code id.
             if (inviteAccept)
             {
                 Intent yesIntent = new Intent(App.getContext(), SettingsService.class);
                 yesIntent.setAction("YES");
                 yesIntent.putExtra("ID", id);
-                PendingIntent yesPendingIntent = PendingIntent.getService(App.getContext(), 0, yesIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent yesPendingIntent = PendingIntent.getService(App.getContext(), id, yesIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.app_logo, "YES", yesPendingIntent);
 
                 Intent noIntent = new Intent(App.getContext(), SettingsService.class);
                 noIntent.setAction("NO");
                 noIntent.putExtra("ID", id);
-                PendingIntent noPendingIntent = PendingIntent.getService(App.getContext(), 0, noIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent noPendingIntent = PendingIntent.getService(App.getContext(), id, noIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.app_logo, "NO", noPendingIntent);
 
                 // SETTINGS opens MainActivity, not SettingsService, and carries the Settings and
@@ -522,9 +532,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 Intent settingsIntent = new Intent(App.getContext(), MainActivity.class);
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 settingsIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                settingsIntent.setAction("SETTINGS");
                 settingsIntent.putExtra("Settings", true);
                 settingsIntent.putExtra("ID", id);
-                PendingIntent settingsPendingIntent = PendingIntent.getActivity(App.getContext(), 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent settingsPendingIntent = PendingIntent.getActivity(App.getContext(), id, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.app_logo, "SETTINGS", settingsPendingIntent);
             }
 

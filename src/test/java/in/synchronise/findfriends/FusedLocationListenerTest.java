@@ -32,10 +32,8 @@ public class FusedLocationListenerTest {
         return location;
     }
 
-    @Test
-    public void aGpsFixWinsTheRoundAndIsReportedOnce() throws Exception {
-        List<Location> received = new CopyOnWriteArrayList<>();
-        FusedLocationListener listener = new FusedLocationListener(RuntimeEnvironment.getApplication(),
+    private static FusedLocationListener listener(List<Location> received) {
+        return new FusedLocationListener(RuntimeEnvironment.getApplication(),
                 new FusedLocationListener.LocationListenerInterface() {
                     @Override
                     public void onReceiveLocation(Location location) {
@@ -47,6 +45,12 @@ public class FusedLocationListenerTest {
                         received.add(null);
                     }
                 }, "test");
+    }
+
+    @Test
+    public void aGpsFixWinsTheRoundAndIsReportedOnce() throws Exception {
+        List<Location> received = new CopyOnWriteArrayList<>();
+        FusedLocationListener listener = listener(received);
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         listener.getLocation();
@@ -62,6 +66,29 @@ public class FusedLocationListenerTest {
         listener.handleNetworkLocation(fix(30, 3000));
         assertEquals(2, received.size());
         assertEquals(30, received.get(1).getLatitude(), 0);
+        listener.cleanup();
+    }
+
+    @Test
+    public void aRoundWithoutANewFixFallsBackOnce() throws Exception {
+        List<Location> received = new CopyOnWriteArrayList<>();
+        FusedLocationListener listener = listener(received);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        listener.getLocation();
+        shadowOf(locationManager).simulateLocation(fix(10, 1000));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The next round's GPS fix is the same one and the fused request fails: the fallback runs.
+        listener.getLocation();
+        shadowOf(locationManager).simulateLocation(fix(10, 1000));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        listener.handleNetworkFailure(new Exception("no fused location"));
+        Host.await("fallback answer", () -> received.size() == 2);
+        // A later finish of the same round, as the 15 s timer's, starts no second fallback.
+        listener.handleNetworkFailure(new Exception("cancelled"));
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
         listener.cleanup();
     }
 }

@@ -64,6 +64,36 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void anUploadEndingAfterANewerStartLeavesTheServiceToIt() throws Exception {
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<LocationService> service = start(new Intent());
+        Host.server.stop();
+        try {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(41.9);
+            fix.setLongitude(12.5);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).simulateLocation(fix);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            // While the first upload retries, a second start asks for a new fix.
+            Thread.sleep(500);
+            service.startCommand(0, 2);
+            Host.await("first upload given up", () -> shadowOf(service.get()).isStoppedBySelf());
+        } finally {
+            Host.server = new stubs.BackendServer().start();
+        }
+        assertEquals("only start 1 may stop", 1, shadowOf(service.get()).getStopSelfId());
+        Location second = new Location(LocationManager.GPS_PROVIDER);
+        second.setLatitude(41.8);
+        second.setLongitude(12.4);
+        second.setTime(System.currentTimeMillis() + 1);
+        shadowOf(locationManager).simulateLocation(second);
+        Host.await("second report at the API", () -> deviceHas("lat"));
+        Host.await("second run stops", () -> shadowOf(service.get()).getStopSelfId() == 2);
+    }
+
+    @Test
     public void theNullEmailSignsOut() throws Exception {
         start(new Intent().putExtra("email", "null"));
         Host.await("device signed out", () -> {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -70,6 +71,14 @@ public class LocationWorkerTest {
         Host.prefs().edit().putLong("flutter.time", System.currentTimeMillis() - 10_000).commit();
         String before = Host.device("dan/dan-phone").toString();
         assertEquals(ListenableWorker.Result.success(), run(token("force")));
+        assertEquals("no report sent", before, Host.device("dan/dan-phone").toString());
+    }
+
+    @Test
+    public void anOfflineRunEndsAtOnceWithSuccess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        String before = Host.device("dan/dan-phone").toString();
+        assertEquals(ListenableWorker.Result.success(), run(token("")));
         assertEquals("no report sent", before, Host.device("dan/dan-phone").toString());
     }
 

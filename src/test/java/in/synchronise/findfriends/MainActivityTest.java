@@ -106,6 +106,8 @@ public class MainActivityTest {
         address.setLocality("Bristol");
         shadowOf(activity.geocoder).setFromLocation(List.of(address));
         assertEquals("Bristol", Host.call(activity, "getAddress", Map.of("latitude", 51.45, "longitude", -2.58)));
+        shadowOf(activity.geocoder).setErrorMessage("network unavailable");
+        assertEquals("Unknown", Host.call(activity, "getAddress", Map.of("latitude", 51.45, "longitude", -2.58)));
     }
 
     @Test
@@ -177,9 +179,11 @@ public class MainActivityTest {
 
     @Test
     public void theTappedInviteNotificationReachesALaterListener() throws Exception {
-        MyFirebaseMessagingService.showNotification("Find Friends Pro", "Amy wants to follow you", false);
-        Notification invite = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-                .getAllNotifications().get(0);
+        // With its alert actions, and with a later notification posted before the tap.
+        MyFirebaseMessagingService.showNotification("Find Friends Pro", "Amy wants to follow you", true);
+        Thread.sleep(2);
+        MyFirebaseMessagingService.showNotification("Find Friends Pro", "Bea accepted your friend request", false);
+        Notification invite = notification("Amy wants to follow you");
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(invite.contentIntent).getSavedIntent()).setup().get();
         List<JSONObject> events = Host.listen(activity);
         Host.await("notification event", () -> !events.isEmpty());
@@ -187,6 +191,13 @@ public class MainActivityTest {
         assertEquals("notificationTap", events.get(0).getString("event"));
         assertTrue(events.get(0).getBoolean("Invite"));
         assertTrue(events.get(0).getBoolean("Request"));
+        assertFalse(events.get(0).has("Settings"));
+        assertFalse(events.get(0).has("Followings"));
+    }
+
+    private static Notification notification(String text) {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
     }
 
     @Test
@@ -195,12 +206,16 @@ public class MainActivityTest {
         activity = controller.get();
         List<JSONObject> events = Host.listen(activity);
         MyFirebaseMessagingService.showNotification("Find Friends Pro", "Keep sharing in the background?", true);
+        Thread.sleep(2);
+        MyFirebaseMessagingService.showNotification("Find Friends Pro", "Still sharing?", true);
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        Notification alert = shadowOf(notifications).getAllNotifications().get(0);
+        Notification alert = notification("Keep sharing in the background?");
         controller.newIntent(shadowOf(alert.actions[2].actionIntent).getSavedIntent());
         Host.await("settings event", () -> !events.isEmpty());
         assertTrue(events.get(0).getBoolean("Settings"));
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        // Only the tapped alert is cleared.
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        notification("Still sharing?");
     }
 
     @Test

@@ -124,6 +124,12 @@ public class MessagingTest {
                 return false;
             }
         });
+        // A registration the API refuses ("success":false, no serial number) stays pending.
+        Host.prefs().edit().remove("flutter.appSetId").commit();
+        fcm.onNewToken("gus-token-0");
+        Host.await("refused token pending", () -> Host.prefs().getBoolean("flutter.fcm_token_pending", false));
+        Host.signIn("gus", "gus-phone");
+        Host.prefs().edit().putBoolean("flutter.fcm_token_pending", false).commit();
         Host.server.stop();
         try {
             fcm.onNewToken("gus-token-2");
