@@ -1,6 +1,8 @@
 package in.synchronise.findfriends;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -70,6 +72,12 @@ final class Host {
         try (InputStream in = new URL("http://127.0.0.1:" + BackendServer.API_PORT + "/api/state").openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** The first posted notification whose text is text, or null. */
+    static Notification notification(String text) {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElse(null);
     }
 
     static JSONObject device(String key) throws Exception {

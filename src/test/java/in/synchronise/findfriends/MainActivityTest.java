@@ -2,6 +2,7 @@ package in.synchronise.findfriends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,7 +184,7 @@ public class MainActivityTest {
         MyFirebaseMessagingService.showNotification("Find Friends Pro", "Amy wants to follow you", true);
         Thread.sleep(2);
         MyFirebaseMessagingService.showNotification("Find Friends Pro", "Bea accepted your friend request", false);
-        Notification invite = notification("Amy wants to follow you");
+        Notification invite = Host.notification("Amy wants to follow you");
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(invite.contentIntent).getSavedIntent()).setup().get();
         List<JSONObject> events = Host.listen(activity);
         Host.await("notification event", () -> !events.isEmpty());
@@ -195,11 +196,6 @@ public class MainActivityTest {
         assertFalse(events.get(0).has("Followings"));
     }
 
-    private static Notification notification(String text) {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()
-                .stream().filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
-    }
-
     @Test
     public void theAlertsSettingsReachesTheRunningActivityAndClearsTheAlert() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -209,13 +205,13 @@ public class MainActivityTest {
         Thread.sleep(2);
         MyFirebaseMessagingService.showNotification("Find Friends Pro", "Still sharing?", true);
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        Notification alert = notification("Keep sharing in the background?");
+        Notification alert = Host.notification("Keep sharing in the background?");
         controller.newIntent(shadowOf(alert.actions[2].actionIntent).getSavedIntent());
         Host.await("settings event", () -> !events.isEmpty());
         assertTrue(events.get(0).getBoolean("Settings"));
         // Only the tapped alert is cleared.
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        notification("Still sharing?");
+        assertNotNull(Host.notification("Still sharing?"));
     }
 
     @Test
