@@ -66,7 +66,7 @@ public class ImageUploadService extends Service {
         // Called first so the upload notification is up before any other work happens.
         inProcess();
         editor = App.getSharedPreferences().edit();
-        userId = MainActivity.getUserId_2();
+        userId = MainActivity.getCurrentUserId();
         // A fresh instance has no path, so if no intent supplies one, checkNeedToUpload logs
         // invalid_path and fails.
         path = null;
@@ -89,7 +89,7 @@ public class ImageUploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         inProcess();
-        userId = MainActivity.getUserId_2();
+        userId = MainActivity.getCurrentUserId();
         // A null intent, as after a sticky restart, or one without "path" leaves path and page
         // unchanged; on a restarted instance path is still null, so that attempt fails.
         if (intent != null && intent.hasExtra("path")) {

@@ -102,7 +102,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
         showNotification();
         prefs = App.getSharedPreferences();
         editor = prefs.edit();
-        userId = MainActivity.getUserId_2();
+        userId = MainActivity.getCurrentUserId();
         serialNo = MainActivity.getSerialNo();
         this.locationListener = new FusedLocationListener(this, this);
         listenerInterface = this;
@@ -140,7 +140,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
 
             // Re-read on each start so that a start after sign-in or sign-out sees the current
             // values instead of those captured in onCreate.
-            userId = MainActivity.getUserId_2();
+            userId = MainActivity.getCurrentUserId();
             serialNo = MainActivity.getSerialNo();
 
             if (checkStopService()) {

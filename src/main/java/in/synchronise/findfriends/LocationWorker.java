@@ -372,7 +372,7 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
         try {
             MainActivity.print("onStartCommand Worker");
             showNotification();
-            userId = MainActivity.getUserId_2();
+            userId = MainActivity.getCurrentUserId();
             serialNo = MainActivity.getSerialNo();
             if (checkStopService()) {
                 boolean locationServices = prefs.getBoolean(prefsPrefix + "locationSharing", true);
@@ -648,7 +648,7 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
             
             Log.e(TAG, "getting userId/serialNo");
             MainActivity.print("LocationWorker: getting userId/serialNo");
-            userId = MainActivity.getUserId_2();
+            userId = MainActivity.getCurrentUserId();
             serialNo = MainActivity.getSerialNo();
             Log.e(TAG, "userId=" + userId + ", serialNo=" + serialNo);
             MainActivity.print("LocationWorker: userId=" + userId + ", serialNo=" + serialNo);

@@ -308,7 +308,7 @@ public class MainActivity extends FlutterActivity implements ListenerInterface, 
         String response = null;
         try {
             JSONObject json = new JSONObject();
-            json.put("userId", getUserId_2());
+            json.put("userId", getCurrentUserId());
             json.put("serialNo", getSerialNo());
             json.put("type", type);
             json.put("productId", new JSONArray(purchase.getProducts()));
@@ -395,7 +395,7 @@ public class MainActivity extends FlutterActivity implements ListenerInterface, 
     public static void onFcmTokenResult(MainActivity activity, ArrayList tokens, MethodChannel.Result result, Task task) {
         if (task.isSuccessful()) {
             String token = (String) task.getResult();
-            new FCMRequest(new JSONArray(tokens), token, getUserId_2(), getSerialNo(), "App Open Service", null, "i").start();
+            new FCMRequest(new JSONArray(tokens), token, getCurrentUserId(), getSerialNo(), "App Open Service", null, "i").start();
             result.success(token);
         } else {
             result.error("fcm", task.getException() != null ? task.getException().getMessage() : "No token", null);
@@ -426,10 +426,10 @@ public class MainActivity extends FlutterActivity implements ListenerInterface, 
     }
 
     /**
-     * Named getUserId_2 because android-all, which the app compiles against here, shows the hidden
-     * int Context.getUserId(), which a static getUserId() in an Activity may not hide.
+     * The signed-in user's id as the Dart side stored it. Not named getUserId: Context has a
+     * hidden int getUserId(), which a static method in an Activity may not hide.
      */
-    public static String getUserId_2() {
+    public static String getCurrentUserId() {
         return App.getSharedPreferences().getString("flutter.userId", null);
     }
 
@@ -438,7 +438,7 @@ public class MainActivity extends FlutterActivity implements ListenerInterface, 
     }
 
     public static boolean checkUser() {
-        String userId = getUserId_2();
+        String userId = getCurrentUserId();
         String serialNo = getSerialNo();
         return userId != null && !userId.isEmpty() && serialNo != null && !serialNo.isEmpty();
     }
