@@ -11,13 +11,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FCMRequest extends Thread {
-  private final JSONArray reg_token;
+  private final JSONArray tokens;
   private final String fcmToken, userId, serialNo, message, to;
   private final JSONObject data;
   private String notification = "Show";
 
-  public FCMRequest(JSONArray reg_token, String fcmToken, String userId, String serialNo, String message, JSONObject data, String to) {
-    this.reg_token = reg_token;
+  public FCMRequest(JSONArray tokens, String fcmToken, String userId, String serialNo, String message, JSONObject data, String to) {
+    this.tokens = tokens;
     this.fcmToken = fcmToken;
     this.userId = userId;
     this.serialNo = serialNo;
@@ -27,19 +27,19 @@ public class FCMRequest extends Thread {
   }
 
   private JSONObject getData() {
-    JSONObject ddata = new JSONObject();
+    JSONObject payload = new JSONObject();
     try {
-      ddata.put("notification", notification);
-      ddata.put("message", message);
-      ddata.put("fcmToken", fcmToken);
-      ddata.put("userId", userId);
-      ddata.put("serialNo", serialNo);
-      ddata.put("Item", (data != null) ? data.toString() : null);
-      ddata.put("type", "android");
+      payload.put("notification", notification);
+      payload.put("message", message);
+      payload.put("fcmToken", fcmToken);
+      payload.put("userId", userId);
+      payload.put("serialNo", serialNo);
+      payload.put("Item", (data != null) ? data.toString() : null);
+      payload.put("type", "android");
     } catch (Exception ignored) {
       ignored.printStackTrace();
     }
-    return ddata;
+    return payload;
   }
 
   @Override
@@ -53,13 +53,13 @@ public class FCMRequest extends Thread {
       if (to.equals("i") && message.equals("App Open Service")) {
         if (App.getSharedPreferences().getBoolean("flutter.sendFcmFromServer", true)) {
           JSONObject data = new JSONObject();
-          data.put("tokens", reg_token);
+          data.put("tokens", tokens);
           data.put("fcmToken", fcmToken);
           MainActivity.callApiRequest("locationRequest", data.toString());
         }
       } else if (App.getSharedPreferences().getBoolean("flutter.sendFcmFromServer", true)) {
         JSONObject data = new JSONObject();
-        data.put("tokens", reg_token);
+        data.put("tokens", tokens);
         data.put("fcmToken", fcmToken);
         data.put("userId", userId);
         data.put("serialNo", serialNo);

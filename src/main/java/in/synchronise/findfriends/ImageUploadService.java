@@ -388,7 +388,7 @@ public class ImageUploadService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is used only through start intents.
         return null;
     }

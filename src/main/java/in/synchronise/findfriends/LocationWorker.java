@@ -283,10 +283,10 @@ public class LocationWorker extends ListenableWorker implements FusedLocationLis
         long updateInterval = prefs.getLong(prefsPrefix + "updateInterval", 25);
         // Stored by setInPrefs as the wall-clock time of the last successful location upload; the
         // throttle below measures from it.
-        long last_loc_up = prefs.getLong(prefsPrefix + "time", 5 * 60 * 1000);
+        long lastUploadTime = prefs.getLong(prefsPrefix + "time", 5 * 60 * 1000);
         boolean newToken = prefs.getBoolean(prefsPrefix + "newToken", false);
         gps = checkGps();
-        long timeSinceLastUpdate = System.currentTimeMillis() - last_loc_up;
+        long timeSinceLastUpdate = System.currentTimeMillis() - lastUploadTime;
         // Throttle: Skip API call if update sent less than 60 seconds ago
         long MIN_UPDATE_INTERVAL_MS = 60000; // 60 seconds
         

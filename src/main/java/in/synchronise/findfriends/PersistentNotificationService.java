@@ -60,9 +60,9 @@ public class PersistentNotificationService extends Service
     private void stopService()
     {
         // Stops only when flutter.wakeUp is false or was never written.
-        boolean b = App.getSharedPreferences().getBoolean("flutter.wakeUp", false);
+        boolean wakeUp = App.getSharedPreferences().getBoolean("flutter.wakeUp", false);
 
-        if (!b) 
+        if (!wakeUp) 
         {
             stopSelf();
         }

@@ -29,7 +29,7 @@ public class Utility {
      * decrypt, and sets flutter.keyUpdate to 0 whenever a new key is made. On failure it returns
      * null, which both callers treat as having no key.
      */
-    private static SecretKey generateKeyPair(String elementName) {
+    private static SecretKey generateSecretKey(String elementName) {
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             keyGenerator.init(new KeyGenParameterSpec.Builder(elementName, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
@@ -77,7 +77,7 @@ public class Utility {
                 KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(elementName, null);
                 return secretKeyEntry.getSecretKey();
             } else {
-                return generateKeyPair(elementName);
+                return generateSecretKey(elementName);
             }
         } catch (Exception e) {
             e.printStackTrace();
