@@ -35,10 +35,11 @@ public class LocationServiceTest {
         return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
     }
 
-    private static boolean deviceHas(String key) {
+    /** The device record keeps an earlier test's fix, so a report is known by its latitude. */
+    private static boolean deviceReports(double lat) {
         try {
             JSONObject device = Host.device("carl/carl-phone");
-            return device != null && device.has(key);
+            return device != null && device.optDouble("lat") == lat;
         } catch (Exception e) {
             return false;
         }
@@ -55,7 +56,7 @@ public class LocationServiceTest {
         fix.setLongitude(2.35);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
-        Host.await("report at the API", () -> deviceHas("lat"));
+        Host.await("report at the API", () -> deviceReports(48.85));
         JSONObject device = Host.device("carl/carl-phone");
         assertEquals(48.85, device.getDouble("lat"), 0);
         assertEquals("Unknown", device.getString("location"));
@@ -89,7 +90,7 @@ public class LocationServiceTest {
         second.setLongitude(12.4);
         second.setTime(System.currentTimeMillis() + 1);
         shadowOf(locationManager).simulateLocation(second);
-        Host.await("second report at the API", () -> deviceHas("lat"));
+        Host.await("second report at the API", () -> deviceReports(41.8));
         Host.await("second run stops", () -> shadowOf(service.get()).getStopSelfId() == 2);
     }
 
