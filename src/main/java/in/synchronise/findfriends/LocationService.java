@@ -300,10 +300,10 @@ public class LocationService extends Service implements FusedLocationListener.Lo
             MyFirebaseMessagingService.showNotification("Find Friends Pro", serviceAlertMessage, true);
         }
 
-        EventChannel.EventSink l = MainActivity.listener;
+        EventChannel.EventSink events = MainActivity.listener;
 
         ListenerInterface li = MainActivity.listenerInterface;
-        if (l != null && li != null && prefs.getBoolean("flutter.showPersistentAlert", false)) {
+        if (events != null && li != null && prefs.getBoolean("flutter.showPersistentAlert", false)) {
             try {
                 JSONObject map = new JSONObject();
                 map.put("event", "ShowPersistentAlert");
@@ -625,7 +625,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
         }
 
         try {
-            org.json.JSONObject json = new org.json.JSONObject(response);
+            JSONObject json = new JSONObject(response);
             if (json.has("success")) {
                 return json.getBoolean("success");
             }
@@ -804,9 +804,8 @@ public class LocationService extends Service implements FusedLocationListener.Lo
      * empties the in-memory user id and stops the persistent notification service.
      */
     private void stopAll() {
-        String sNo = this.serialNo;
         this.userId = "";
-        editor.clear().putString("flutter.appSetId", sNo).apply();
+        editor.clear().putString("flutter.appSetId", serialNo).apply();
         try {
             Intent serviceIntent = new Intent(getApplicationContext(), PersistentNotificationService.class);
             stopService(serviceIntent);

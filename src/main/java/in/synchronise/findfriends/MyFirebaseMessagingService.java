@@ -157,13 +157,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // NO_HISTORY keeps the opened activity out of the back stack once the user leaves it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            // The url is part of the intent's identity, so different links get distinct
-            // PendingIntents even with the shared request code 0. FLAG_IMMUTABLE is required for
-            // PendingIntents on API 31 and above.
             int id = (int) System.currentTimeMillis(); // Unique ID to prevent notification overwrites
 
             // The notification's id as request code gives each notification its own
-            // PendingIntents, so a later one does not replace this one's extras.
+            // PendingIntents, so a later one does not replace this one's extras. FLAG_IMMUTABLE is
+            // required for PendingIntents on API 31 and above.
             builder.setContentIntent(PendingIntent.getActivity(App.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // BigTextStyle lets long messages expand beyond the single collapsed line set by
             // setContentText.
@@ -181,7 +179,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // The id is the current time cast to int, keeping its low 32 bits, so successive
             // notifications get different ids and don't replace each other; the value may be
             // negative.
-            notificationManager.notify((int) System.currentTimeMillis(), builder.build());                 
+            notificationManager.notify(id, builder.build());                 
         }
         catch (Exception e)
         {
